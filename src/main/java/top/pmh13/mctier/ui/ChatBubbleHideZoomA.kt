@@ -1,0 +1,12 @@
+package top.pmh13.mctier.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the zoomed image view by clearing the shared showZoom flag.
+ */
+internal class ChatBubbleHideZoomA(private val showZoom: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showZoom.value = false
+    }
+}

@@ -1,0 +1,16 @@
+package top.pmh13.mctier.ui
+
+import top.pmh13.mctier.MctierRepository
+import top.pmh13.mctier.MctierUiState
+
+private class InvertedSettingAction2(
+    private val repository: MctierRepository,
+    private val state: MctierUiState,
+) : (Boolean) -> Unit {
+    /**
+     * The switch shows the opposite of the stored flag: on stores invertedY false.
+     */
+    override fun invoke(it: Boolean) {
+        repository.updateSettings(state.settings.copy(invertedY = !it))
+    }
+}

@@ -1,0 +1,16 @@
+package top.pmh13.mctier.ui
+
+import top.pmh13.mctier.MctierRepository
+import top.pmh13.mctier.MctierUiState
+
+private class InvertedSettingAction3(
+    private val repository: MctierRepository,
+    private val state: MctierUiState,
+) : (Boolean) -> Unit {
+    /**
+     * The switch shows the opposite of the stored flag: on stores invertedX false.
+     */
+    override fun invoke(it: Boolean) {
+        repository.updateSettings(state.settings.copy(invertedX = !it))
+    }
+}

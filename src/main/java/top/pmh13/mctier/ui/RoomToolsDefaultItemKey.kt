@@ -1,0 +1,8 @@
+package top.pmh13.mctier.ui
+
+private object RoomToolsDefaultItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, giving rows no explicit key.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package top.pmh13.mctier.ui
+
+/** No-op callback for plain (chat-less) rolls. */
+private object RoomToolsNoOpIntCallback : (Int) -> Unit {
+    /**
+     * Ignores the rolled value, so a roll only updates local state.
+     */
+    override fun invoke(it: Int) = Unit
+}

@@ -1,0 +1,8 @@
+package top.pmh13.mctier.ui
+
+/**
+ * Wraps the quick-connect callback as a reusable click handler.
+ */
+private class RoomToolsOpenQuickConnect(private val onOpenQuickConnect: () -> Unit) : () -> Unit {
+    override fun invoke() = onOpenQuickConnect()
+}

@@ -1,0 +1,10 @@
+package top.pmh13.mctier.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RoomToolsSecondsFilter(private val seconds: MutableState<String>) : (String) -> Unit {
+    /**
+     * Keeps digits only, capped at two, so seconds range 0–99.
+     */
+    override fun invoke(it: String) = setRoomToolsSeconds(seconds, it.filter(Char::isDigit).take(2))
+}

@@ -1,0 +1,13 @@
+package top.pmh13.mctier.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Click handler that sets the dice to s sides when chosen.
+ */
+private class RoomToolsSetDiceSides(
+    private val s: Int,
+    private val diceSides: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = setRoomToolsDiceSides(diceSides, s)
+}

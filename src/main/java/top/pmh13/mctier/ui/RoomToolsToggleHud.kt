@@ -1,0 +1,8 @@
+package top.pmh13.mctier.ui
+
+/**
+ * Wraps the HUD toggle callback as a reusable click handler.
+ */
+private class RoomToolsToggleHud(private val onToggleHud: () -> Unit) : () -> Unit {
+    override fun invoke() = onToggleHud()
+}

@@ -1,0 +1,11 @@
+package top.pmh13.mctier.ui
+
+import top.pmh13.mctier.MctierRepository
+import top.pmh13.mctier.data.TodoItem
+
+private class RoomToolsToggleTodo(
+    private val repository: MctierRepository,
+    private val todo: TodoItem,
+) : () -> Unit {
+    override fun invoke() = repository.toggleTodo(todo.id)
+}

@@ -1,0 +1,15 @@
+package top.pmh13.mctier.ui
+
+import top.pmh13.mctier.data.UserSettings
+
+internal class SettingsPanelChange25(
+    private val onChange: (UserSettings) -> Unit,
+    private val settings: UserSettings,
+) : (Boolean) -> Unit {
+    /**
+     * Sets flag22. Every other field comes from the snapshot given at construction.
+     */
+    override fun invoke(b: Boolean) {
+        onChange(settings.copy(flag22 = b))
+    }
+}
