@@ -14,6 +14,6 @@ internal fun CreateOrJoinOnClick(
 ): () -> Unit {
     // Values are read when clicked, not when the handler is built, so later edits are included.
     return {
-        repository.createOrJoinLobby(lobbyName.value, password.value, joinNodeOverride.value, joinSignalingOverride.value)
+        repository.joinLobby(lobbyName.value, password.value, joinNodeOverride.value, joinSignalingOverride.value)
     }
 }

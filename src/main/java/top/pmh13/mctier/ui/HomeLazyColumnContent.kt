@@ -39,8 +39,8 @@ internal fun HomeLazyColumnContent(
         item { HomeScanCardContent(scanLauncher, showSettings) }
         // All lobby form state is hoisted to the caller, so values survive this item scrolling out
         // and being recomposed.
-        item { HomeLobbyItemContent(connecting, state, repository, mode, joinNodeOverride, joinSignalingOverride, ctx, clipboard, showFavorites, showRecent, showPlaza, lobbyName, password) }
-        item { HomeInfoCardContent() }
-        item { HomePingCardContent() }
+        item { SectionCard { HomeScreenLobbyForm(connecting, state, repository, mode, joinNodeOverride, joinSignalingOverride, ctx, clipboard, showFavorites, showRecent, showPlaza, lobbyName, password) } }
+        item { HomeInfoCardContent(state) }
+        item { HomePingCardContent(state) }
     }
 }

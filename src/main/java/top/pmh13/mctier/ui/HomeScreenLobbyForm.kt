@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
+import top.pmh13.mctier.network.LobbyInviteCodec
 
 /**
  * Lobby create/join form. All state lives in the caller's MutableState holders, so this composable
@@ -50,7 +51,7 @@ internal fun HomeScreenLobbyForm(
     // ── Lobby form ────────────────────────────────────────────────────────
     Text(
         if (mode.value == "create") L("创建大厅", "Create Lobby") else L("加入大厅", "Join Lobby"),
-        color      = TextPrimary,
+        color      = textPrimary,
         fontSize   = 20.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -116,8 +117,8 @@ internal fun HomeScreenLobbyForm(
             )
         } else {
             // Reads the clipboard and applies an invite code only when it parses. Name and
-            // password are overwritten only when the code carries them, but both override fields
-            // are always replaced, so a code without a node clears an earlier override. Nothing
+            // password are overwritten, and both override fields are always replaced, so a code
+            // without a node clears an earlier override. Nothing
             // happens, including no vibration, on an empty clipboard or an unparsable text.
             HomeActionButton(
                 label = L("识别", "Detect"),
@@ -125,7 +126,7 @@ internal fun HomeScreenLobbyForm(
                 modifier = Modifier.weight(1f),
                 onClick = {
                     clipboard.getText()?.text?.let { raw ->
-                        parseInviteCode(raw)?.let { if (it.lobbyName != null) lobbyName.value = it.lobbyName; if (it.password != null) password.value = it.password; joinNodeOverride.value = it.joinNodeId; joinSignalingOverride.value = it.joinSignalingServer; ctx.vibrate() }
+                        LobbyInviteCodec.parse(raw)?.let { lobbyName.value = it.name; password.value = it.password; joinNodeOverride.value = it.serverNode; joinSignalingOverride.value = it.signalingServer; ctx.vibrate() }
                     }
                 },
             )
@@ -139,7 +140,7 @@ internal fun HomeScreenLobbyForm(
     Spacer(Modifier.height(12.dp))
     MctierField(password.value, { password.value = it }, L("大厅密码（8-32位，含字母和数字）", "Password (8-32, letters & digits)"), !connecting, isPassword = true)
     Spacer(Modifier.height(12.dp))
-    MctierField(state.settings.playerName, { repository.updatePlayerName(it) }, L("玩家名称（最多8字）", "Player Name (max 8)"), !connecting)
+    MctierField(state.settings.name, { repository.updatePlayerName(it) }, L("玩家名称（最多8字）", "Player Name (max 8)"), !connecting)
     Spacer(Modifier.height(12.dp))
     NodeSelector(
         state = state,
@@ -161,7 +162,7 @@ internal fun HomeScreenLobbyForm(
         else
             L("双方需选同一节点", "Both must pick the same node"),
         modifier   = Modifier.fillMaxWidth().padding(horizontal = 2.dp, vertical = 0.dp),
-        color      = TextPrimary.copy(alpha = 0.45f),
+        color      = textPrimary.copy(alpha = 0.45f),
         fontSize   = 11.sp,
         lineHeight = 16.sp,
     )

@@ -9,7 +9,7 @@ import top.pmh13.mctier.data.Player
  * Flips the player's mute state and reports it; `muted` is the state before the click, so the
  * request sends its negation.
  */
-private class MuteToggleAction(
+internal class MuteToggleAction(
     private val repository: MctierRepository,
     private val player: Player,
     private val muted: Boolean,

@@ -154,7 +154,7 @@ fun PlayerRowContent(
                 // Keyed on clipboard, target and context so the remembered callback is rebuilt
                 // when the copied value changes instead of copying a stale address.
                 val copyClick = remember(clip, target, ctx2) {
-                    domainCopyAction(clip, target, ctx2)
+                    CopyIpClickAction(clip, target, ctx2)
                 }
                 Text(
                     statusText,
@@ -231,7 +231,7 @@ fun PlayerRowContent(
                     // isFav is a key because the action captures the current favourite state;
                     // without it the toggle would keep repeating the first direction.
                     val favToggle = remember(repository, player, ctx, isFav) {
-                        favoriteToggleAction(repository, player, ctx, isFav)
+                        ToggleFavoriteAction(repository, player, ctx, isFav)
                     }
                     CircleIconButton(starIcon, starLabel, tint = starTint, onClick = favToggle)
                     // A player with no stored volume is treated as 0.5, the same default the
@@ -244,7 +244,7 @@ fun PlayerRowContent(
                     val volLabel = if (isZero) L("取消静音", "Unmute") else L("禁音该玩家", "Mute player")
                     // isZero is a key so the remembered action matches the icon currently shown.
                     val volClick = remember(repository, player, isZero) {
-                        volumeMuteAction(repository, player, isZero)
+                        ToggleMuteAction(repository, player, isZero)
                     }
                     CircleIconButton(volIcon, volLabel, onClick = volClick)
                 }
@@ -255,7 +255,7 @@ fun PlayerRowContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     val reconnectDone = remember(repository, player, ctx) {
-                        reconnectAction(repository, player, ctx)
+                        ReconnectVoiceAction(repository, player, ctx)
                     }
                     CircleIconButton(
                         Icons.Rounded.Refresh,
@@ -265,7 +265,7 @@ fun PlayerRowContent(
                     // The whole state is a key, so this callback is rebuilt on every state change
                     // that reaches this row.
                     val remoteDone = remember(state, ctx, repository, player) {
-                        remoteControlAction(state, ctx, repository, player)
+                        RemoteControlAction(state, ctx, repository, player)
                     }
                     CircleIconButton(
                         Icons.Rounded.SettingsRemote,
@@ -286,7 +286,7 @@ fun PlayerRowContent(
                 modifier = Modifier.size(16.dp),
                 tint = textPrimary.copy(alpha = 0.5f))
             val volChange = remember(repository, player) {
-                volumeSliderAction(repository, player)
+                VolumeSliderChange(repository, player)
             }
             Slider(value = vol,
                 onValueChange = volChange,
@@ -310,7 +310,7 @@ fun PlayerRowContent(
             val muteLabel = if (muted) L("解除禁言", "Unmute") else L("禁言", "Mute")
             // muted is a key because the action captures which direction the toggle goes.
             val muteToggleDone = remember(repository, player, muted, ctx) {
-                muteToggleAction(repository, player, muted, ctx)
+                MuteToggleAction(repository, player, muted, ctx)
             }
             HostActionChip(
                 muteLabel, Icons.Rounded.MicOff, false,
@@ -320,7 +320,7 @@ fun PlayerRowContent(
             // These only hand the player to transferTarget or kickTarget, which the caller owns
             // and uses to confirm the action elsewhere; the state holders themselves are not keys.
             val makeHostDone = remember(player) {
-                makeHostAction(player, transferTarget)
+                SetTransferTargetAction(player, transferTarget)
             }
             HostActionChip(
                 L("设为房主", "Make Host"), Icons.Rounded.MilitaryTech, false,
@@ -328,7 +328,7 @@ fun PlayerRowContent(
                 onClick = makeHostDone,
             )
             val kickDone = remember(player) {
-                kickPlayerAction(player, kickTarget)
+                SetKickTargetAction(player, kickTarget)
             }
             HostActionChip(
                 L("踢出", "Kick"), Icons.Rounded.Close, true,

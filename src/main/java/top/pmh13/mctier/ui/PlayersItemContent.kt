@@ -11,7 +11,7 @@ import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 import top.pmh13.mctier.data.Player
 
-private class PlayersItemContent(
+internal class PlayersItemContent(
     private val items: List<Any>,
     private val state: MctierUiState,
     private val clipboard: ClipboardManager,
@@ -32,7 +32,7 @@ private class PlayersItemContent(
         // `animateItem` is only reachable inside the lazy item scope, so `with(scope)` is required
         // here.
         SectionCard(12.dp, with(scope) { Modifier.animateItem() }) {
-            PlayersTabItemCard(
+            PlayerRowContent(
                 isMe, state, player, localIsHost, isHost,
                 clipboard, ctx, repository, transferTarget, kickTarget
             )

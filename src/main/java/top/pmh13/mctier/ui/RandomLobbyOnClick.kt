@@ -15,7 +15,7 @@ internal fun RandomLobbyOnClick(
 ): () -> Unit {
     return {
         lobbyName.value = randomLobbyName()
-        password.value = randomPassword()
+        password.value = randomLobbyPassword()
         // Overrides are cleared so a random lobby never joins through a node left over from a
         // pasted invite.
         joinNodeOverride.value = null

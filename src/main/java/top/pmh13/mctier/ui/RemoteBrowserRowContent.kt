@@ -155,7 +155,7 @@ internal fun RemoteBrowserRowContent(
             // A negative percentage shows an indeterminate progress bar
             if (pct >= 0) {
                 LinearProgressIndicator(
-                    progress = remember(pct) { { pct / 100f } },
+                    progress = remember<() -> Float>(pct) { { pct / 100f } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(4.dp)

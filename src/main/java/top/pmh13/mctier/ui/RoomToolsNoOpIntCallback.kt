@@ -1,7 +1,7 @@
 package top.pmh13.mctier.ui
 
 /** No-op callback for plain (chat-less) rolls. */
-private object RoomToolsNoOpIntCallback : (Int) -> Unit {
+internal object RoomToolsNoOpIntCallback : (Int) -> Unit {
     /**
      * Ignores the rolled value, so a roll only updates local state.
      */

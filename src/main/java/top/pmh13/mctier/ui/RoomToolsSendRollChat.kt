@@ -5,7 +5,7 @@ import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
 /** Roll callback that posts the result to chat. */
-private class RoomToolsSendRollChat(
+internal class RoomToolsSendRollChat(
     private val repository: MctierRepository,
     private val state: MctierUiState,
     private val diceSides: MutableIntState,
@@ -15,6 +15,6 @@ private class RoomToolsSendRollChat(
      */
     override fun invoke(r: Int) {
         // For r = 4 with six sides the message ends "4 点（d6）".
-        repository.sendChat("🎲 ${state.settings.playerName} 掷出了 $r 点（d${roomToolsDiceSides(diceSides)}）")
+        repository.sendChat("🎲 ${state.settings.name} 掷出了 $r 点（d${roomToolsDiceSides(diceSides)}）")
     }
 }

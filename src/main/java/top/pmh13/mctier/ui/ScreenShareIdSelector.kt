@@ -2,9 +2,9 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.ScreenShareInfo
 
-private typealias ScreenShareIdSelector = (ScreenShareInfo) -> Any
+private typealias ScreenShareIdSelectorType = (ScreenShareInfo) -> Any
 
 /**
  * Picks the share id, suitable as a stable list key across recompositions.
  */
-private val ScreenShareIdSelector: ScreenShareIdSelector = { it.id }
+internal val ScreenShareIdSelector: ScreenShareIdSelectorType = { it.id }

@@ -67,7 +67,7 @@ internal fun LazyItemScope.ScreenTabItemContent(
                 repository,
                 myShare,
             ) {
-                LocalPreviewAction(repository, myShare)
+                viewScreen(repository, myShare)
             }
             PrimaryButton(
                 text = L("查看本地预览", "View local preview"),
@@ -76,7 +76,7 @@ internal fun LazyItemScope.ScreenTabItemContent(
             Spacer(Modifier.height(8.dp))
             // Keyed only on repository, since stopping needs no share entry.
             val onStopSharingClick = remember(repository) {
-                StopSharingAction(repository)
+                onStopCaptureScreen(repository)
             }
             Button(
                 onClick = onStopSharingClick,
@@ -101,7 +101,7 @@ internal fun LazyItemScope.ScreenTabItemContent(
                 // the one written.
                 Switch(
                     checked = requirePassword.value,
-                    onCheckedChange = remember { RequirePasswordToggle(requirePassword) },
+                    onCheckedChange = remember { onRequirePasswordChange(requirePassword) },
                     colors = switchColors()
                 )
             }
@@ -111,7 +111,7 @@ internal fun LazyItemScope.ScreenTabItemContent(
                 Spacer(Modifier.height(8.dp))
                 MctierField(
                     value = password.value,
-                    onValueChange = remember { PasswordFieldChange(password) },
+                    onValueChange = remember { onPasswordChange(password) },
                     label = L("观看密码", "Viewing password")
                 )
             }
@@ -121,7 +121,7 @@ internal fun LazyItemScope.ScreenTabItemContent(
             // Rebuilt when the context or launcher changes, so the action never starts the capture
             // request through an outdated launcher.
             val shareButtonAction = remember(context, mpLauncher) {
-                ShareMyScreenAction(context, mpLauncher)
+                requestCaptureScreen(context, mpLauncher)
             }
             PrimaryButton(
                 text = L("共享我的屏幕", "Share my screen"),

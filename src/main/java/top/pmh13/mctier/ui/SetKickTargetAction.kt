@@ -6,7 +6,7 @@ import top.pmh13.mctier.data.Player
 /**
  * Stores the chosen player as id and name so a kick dialog can act on it.
  */
-private class SetKickTargetAction(
+internal class SetKickTargetAction(
     private val player: Player,
     private val kickTarget: MutableState<Pair<String, String>?>,
 ) : () -> Unit {

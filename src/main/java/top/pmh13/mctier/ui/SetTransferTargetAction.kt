@@ -6,7 +6,7 @@ import top.pmh13.mctier.data.Player
 /**
  * Stores the chosen player as id and name so a transfer dialog can act on it.
  */
-private class SetTransferTargetAction(
+internal class SetTransferTargetAction(
     private val player: Player,
     private val transferTarget: MutableState<Pair<String, String>?>,
 ) : () -> Unit {

@@ -31,7 +31,7 @@ internal class SurfaceSinkDisposable(
             // 使用runCatching安全地执行可能引发异常的操作
             runCatching {
                 // 从视频轨道中移除视频渲染器
-                track.removeSink(r)
+                track?.removeSink(r)
             }
         }
     }
