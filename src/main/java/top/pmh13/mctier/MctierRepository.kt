@@ -71,7 +71,7 @@ class MctierRepository(context: Context) {
     private val prefs = appContext.getSharedPreferences("mctier", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val main = Handler(Looper.getMainLooper())
-    private val instanceName = "mctier-" + UUID.randomUUID().toString().take(8)
+    internal val instanceName = "mctier-" + UUID.randomUUID().toString().take(8)
     private val _state = MutableStateFlow(
         MctierUiState(
             settings = load("settings", UserSettings.serializer()) ?: UserSettings(),
@@ -85,6 +85,9 @@ class MctierRepository(context: Context) {
     private var probeJob: Job? = null
     private var countdownJob: Job? = null
     private var joinedAt = 0L
+
+    /** The clock for chat timestamps and the recall window. */
+    internal var now: () -> Long = System::currentTimeMillis
 
     val screen = ScreenShareController(appContext, _state, ::send)
     val voice = VoiceChat(appContext, _state, ::send)
@@ -367,7 +370,7 @@ class MctierRepository(context: Context) {
     )
 
     fun requestRemoteControl(playerId: String, playerName: String) =
-        send(SignalingEnvelope(type = "remote-control-request", to = playerId, name = _state.value.settings.name, targetId = playerName))
+        send(SignalingEnvelope(type = "remote-control-request", to = playerId, name = _state.value.settings.name))
 
     // ── chat ───────────────────────────────────────────────────────────
 
@@ -379,7 +382,7 @@ class MctierRepository(context: Context) {
         val msg = ChatMessage(
             id = UUID.randomUUID().toString(), senderId = me,
             senderName = u.players.find { it.id == me }?.name ?: u.settings.name, content = text,
-            timestamp = System.currentTimeMillis(), replyToId = replyTo?.id,
+            timestamp = now(), replyToId = replyTo?.id,
             replyPreview = replyTo?.let { "${it.senderName}: ${if (it.type == "image") "[Image]" else it.content.take(40)}" },
         )
         _state.update { it.copy(chatMessages = it.chatMessages + msg) }
@@ -393,7 +396,7 @@ class MctierRepository(context: Context) {
         val u = _state.value
         val msg = u.chatMessages.find { it.id == id }
         if (msg == null || msg.recalled || msg.senderId != u.playerId) return RecallChatResult.Unavailable
-        if (System.currentTimeMillis() - msg.timestamp > RECALL_WINDOW_MS) return RecallChatResult.Expired
+        if (now() - msg.timestamp > RECALL_WINDOW_MS) return RecallChatResult.Expired
         send(SignalingEnvelope(type = "recall", targetId = id))
         _state.update { s -> s.copy(chatMessages = s.chatMessages.map { if (it.id == id) it.copy(recalled = true) else it }) }
         return RecallChatResult.Success
