@@ -39,6 +39,7 @@ import top.pmh13.mctier.data.LocalStats
 import top.pmh13.mctier.data.RecentPlayer
 import top.pmh13.mctier.data.RemoteFileInfo
 import top.pmh13.mctier.data.RemoteShareEntry
+import top.pmh13.mctier.data.RemovedQingyunNode
 import top.pmh13.mctier.data.ScreenShareInfo
 import top.pmh13.mctier.data.SignalingEnvelope
 import top.pmh13.mctier.data.TodoItem
@@ -74,7 +75,10 @@ class MctierRepository(context: Context) {
     internal val instanceName = "mctier-" + UUID.randomUUID().toString().take(8)
     private val _state = MutableStateFlow(
         MctierUiState(
-            settings = load("settings", UserSettings.serializer()) ?: UserSettings(),
+            // A node that was taken out of service falls back to the default.
+            settings = (load("settings", UserSettings.serializer()) ?: UserSettings()).let {
+                it.copy(nodeAddr = it.nodeAddr.takeIf { n -> n != RemovedQingyunNode }.orEmpty(), customNodes = it.customNodes - RemovedQingyunNode)
+            },
             favoritePlayers = load("favorites", SetSerializer(String.serializer())) ?: emptySet(),
             history = load("history", ListSerializer(LobbyRecord.serializer())) ?: emptyList(),
         ),
@@ -276,6 +280,7 @@ class MctierRepository(context: Context) {
             )
         }
         remember(lobby, wasHost = env.hostId == env.playerId)
+        voice.onPlayers(env.players.orEmpty())
         probeJob = scope.launch { probePlayers() }
     }
 

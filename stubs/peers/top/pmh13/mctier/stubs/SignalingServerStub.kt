@@ -28,6 +28,9 @@ class SignalingServerStub(private val minVersion: String = "0") : WebSocketServe
     private val started = CountDownLatch(1)
     private var nextId = 1
 
+    // Not the server's own monitor: WebSocketServer.stop() holds that while it waits for closing connections.
+    private val lock = Any()
+
     val url: String get() = "ws://127.0.0.1:$port"
 
     override fun start() {
@@ -45,11 +48,11 @@ class SignalingServerStub(private val minVersion: String = "0") : WebSocketServe
 
     override fun onError(conn: WebSocket?, ex: Exception) = Unit
 
-    @Synchronized
-    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = leave(conn)
+    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = synchronized(lock) { leave(conn) }
 
-    @Synchronized
-    override fun onMessage(conn: WebSocket, message: String) {
+    override fun onMessage(conn: WebSocket, message: String) = synchronized(lock) { handle(conn, message) }
+
+    private fun handle(conn: WebSocket, message: String) {
         val env = runCatching { SignalingJson.decodeFromString<SignalingEnvelope>(message) }.getOrNull() ?: return
         if (env.type == "join") return join(conn, env)
         if (env.type == "list-lobbies") {

@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DescriptionChange(
+internal class DescriptionChange(
     private val descriptionDelegate: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.MctierRepository
 
-private class FetchPublicLobbiesAction(
+internal class FetchPublicLobbiesAction(
     private val repository: MctierRepository,
 ) : () -> Unit {
     /**

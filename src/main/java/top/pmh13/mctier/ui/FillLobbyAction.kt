@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.PublicLobbyWire
 
-private class FillLobbyAction(
+internal class FillLobbyAction(
     private val onFill: (String, String, String) -> Unit,
     private val lobby: PublicLobbyWire,
     private val onDismiss: () -> Unit,

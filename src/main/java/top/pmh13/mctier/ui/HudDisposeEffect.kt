@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectScope
  * When the composable leaves, the overlay is both hidden and disabled, so it cannot reappear
  * afterwards.
  */
-private object HudDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object HudDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
         scope.onDispose {
             GameHudOverlay.hide()

@@ -3,7 +3,7 @@ package top.pmh13.mctier.ui
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
-private class InvertedSettingAction3(
+internal class InvertedSettingAction3(
     private val repository: MctierRepository,
     private val state: MctierUiState,
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class IsPublicToggle(
+internal class IsPublicToggle(
     private val isPublicDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MaxTextDigitsFilter(
+internal class MaxTextDigitsFilter(
     private val maxTextDelegate: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -20,7 +20,7 @@ import top.pmh13.mctier.service.VoiceForegroundService
 /**
  * Checks the *real* system microphone grant, then turns the voice link on.
  */
-private class MicPermissionAction(
+internal class MicPermissionAction(
     private val ctx: Context,
     private val state: MctierUiState,
     private val repository: MctierRepository,

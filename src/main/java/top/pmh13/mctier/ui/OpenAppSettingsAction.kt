@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 
 /** Opens the app-specific settings page. */
-private class OpenAppSettingsAction(
+internal class OpenAppSettingsAction(
     private val ctx: Context,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new field value straight into the shared state, so the caller reads the latest text.
  */
-private class PasswordUpdateHandler(private val pwd: MutableState<String>) :
+internal class PasswordUpdateHandler(private val pwd: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(it: String) {
         pwd.value = it

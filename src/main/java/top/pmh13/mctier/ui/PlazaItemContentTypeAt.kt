@@ -1,6 +1,6 @@
 package top.pmh13.mctier.ui
 
-private class PlazaItemContentTypeAt(
+internal class PlazaItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package top.pmh13.mctier.ui
 
-private class PlazaItemKeyAt(
+internal class PlazaItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package top.pmh13.mctier.ui
 /**
  * Key selector that returns null for every item of the plaza list.
  */
-private object PlazaNullKey : (Any?) -> Nothing? {
+internal object PlazaNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -10,7 +10,7 @@ import top.pmh13.mctier.MctierRepository
  * Periodically measures the latency to every other player's virtual IP
  * and keeps the results in [latCache].
  */
-private suspend fun CoroutineScope.probeLatencies(
+internal suspend fun CoroutineScope.probeLatencies(
     repository: MctierRepository,
     latCache: ConcurrentHashMap<String, Long>
 ) {

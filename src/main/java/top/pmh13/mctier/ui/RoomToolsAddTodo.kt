@@ -3,7 +3,7 @@ package top.pmh13.mctier.ui
 import androidx.compose.runtime.MutableState
 import top.pmh13.mctier.MctierRepository
 
-private class RoomToolsAddTodo(
+internal class RoomToolsAddTodo(
     private val repository: MctierRepository,
     private val newTodo: MutableState<String>,
 ) : () -> Unit {

@@ -2,6 +2,6 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.MctierRepository
 
-private class RoomToolsClearDoneTodos(private val repository: MctierRepository) : () -> Unit {
+internal class RoomToolsClearDoneTodos(private val repository: MctierRepository) : () -> Unit {
     override fun invoke() = repository.clearDoneTodos()
 }

@@ -1,6 +1,6 @@
 package top.pmh13.mctier.ui
 
-private object RoomToolsDefaultItemKey : (Any?) -> Nothing? {
+internal object RoomToolsDefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, giving rows no explicit key.
      */

@@ -1,6 +1,6 @@
 package top.pmh13.mctier.ui
 
-private class RoomToolsItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class RoomToolsItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a list position to that item's key; index must be within items.
      */

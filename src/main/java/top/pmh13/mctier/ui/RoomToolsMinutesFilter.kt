@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomToolsMinutesFilter(private val minutes: MutableState<String>) : (String) -> Unit {
+internal class RoomToolsMinutesFilter(private val minutes: MutableState<String>) : (String) -> Unit {
     /**
      * Keeps digits only, capped at three, so minutes stay within 0–999.
      */

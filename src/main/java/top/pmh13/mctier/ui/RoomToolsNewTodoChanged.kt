@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomToolsNewTodoChanged(private val newTodo: MutableState<String>) : (String) -> Unit {
+internal class RoomToolsNewTodoChanged(private val newTodo: MutableState<String>) : (String) -> Unit {
     /**
      * Stores the text as typed, without filtering or trimming.
      */

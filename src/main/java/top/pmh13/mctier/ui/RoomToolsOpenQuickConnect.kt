@@ -3,6 +3,6 @@ package top.pmh13.mctier.ui
 /**
  * Wraps the quick-connect callback as a reusable click handler.
  */
-private class RoomToolsOpenQuickConnect(private val onOpenQuickConnect: () -> Unit) : () -> Unit {
+internal class RoomToolsOpenQuickConnect(private val onOpenQuickConnect: () -> Unit) : () -> Unit {
     override fun invoke() = onOpenQuickConnect()
 }

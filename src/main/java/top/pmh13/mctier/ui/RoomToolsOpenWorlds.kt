@@ -3,6 +3,6 @@ package top.pmh13.mctier.ui
 /**
  * Wraps the open-worlds callback as a reusable click handler.
  */
-private class RoomToolsOpenWorlds(private val onOpenWorlds: () -> Unit) : () -> Unit {
+internal class RoomToolsOpenWorlds(private val onOpenWorlds: () -> Unit) : () -> Unit {
     override fun invoke() = onOpenWorlds()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Roll without posting to chat. */
-private class RoomToolsRollAction(
+internal class RoomToolsRollAction(
     private val scope: CoroutineScope,
     private val rolling: MutableState<Boolean>,
     private val diceSides: MutableIntState,

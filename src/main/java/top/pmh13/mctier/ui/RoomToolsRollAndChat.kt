@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
-private class RoomToolsRollAndChat(
+internal class RoomToolsRollAndChat(
     private val repository: MctierRepository,
     private val state: MctierUiState,
     private val diceSides: MutableIntState,

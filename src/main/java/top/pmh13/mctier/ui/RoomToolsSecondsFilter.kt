@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomToolsSecondsFilter(private val seconds: MutableState<String>) : (String) -> Unit {
+internal class RoomToolsSecondsFilter(private val seconds: MutableState<String>) : (String) -> Unit {
     /**
      * Keeps digits only, capped at two, so seconds range 0–99.
      */

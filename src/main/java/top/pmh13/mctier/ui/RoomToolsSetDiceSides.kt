@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Click handler that sets the dice to s sides when chosen.
  */
-private class RoomToolsSetDiceSides(
+internal class RoomToolsSetDiceSides(
     private val s: Int,
     private val diceSides: MutableIntState,
 ) : () -> Unit {

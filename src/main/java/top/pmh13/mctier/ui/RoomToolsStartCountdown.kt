@@ -3,7 +3,7 @@ package top.pmh13.mctier.ui
 import androidx.compose.runtime.MutableState
 import top.pmh13.mctier.MctierRepository
 
-private class RoomToolsStartCountdown(
+internal class RoomToolsStartCountdown(
     private val repository: MctierRepository,
     private val minutes: MutableState<String>,
     private val seconds: MutableState<String>,

@@ -5,6 +5,6 @@ import top.pmh13.mctier.MctierRepository
 /**
  * Click handler that stops the running countdown.
  */
-private class RoomToolsStopCountdown(private val repository: MctierRepository) : () -> Unit {
+internal class RoomToolsStopCountdown(private val repository: MctierRepository) : () -> Unit {
     override fun invoke() = repository.stopCountdown()
 }

@@ -3,6 +3,6 @@ package top.pmh13.mctier.ui
 /**
  * Wraps the HUD toggle callback as a reusable click handler.
  */
-private class RoomToolsToggleHud(private val onToggleHud: () -> Unit) : () -> Unit {
+internal class RoomToolsToggleHud(private val onToggleHud: () -> Unit) : () -> Unit {
     override fun invoke() = onToggleHud()
 }

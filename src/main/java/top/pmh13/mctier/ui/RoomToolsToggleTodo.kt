@@ -3,7 +3,7 @@ package top.pmh13.mctier.ui
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.data.TodoItem
 
-private class RoomToolsToggleTodo(
+internal class RoomToolsToggleTodo(
     private val repository: MctierRepository,
     private val todo: TodoItem,
 ) : () -> Unit {

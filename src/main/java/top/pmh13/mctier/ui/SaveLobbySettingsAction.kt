@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
-private class SaveLobbySettingsAction(
+internal class SaveLobbySettingsAction(
     private val state: MctierUiState,
     private val repository: MctierRepository,
     private val ctx: Context,

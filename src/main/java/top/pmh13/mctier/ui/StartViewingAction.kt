@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.data.ScreenShareInfo
 
-private class StartViewingAction(
+internal class StartViewingAction(
     private val repository: MctierRepository,
     private val info: ScreenShareInfo,
     private val pwd: MutableState<String>
