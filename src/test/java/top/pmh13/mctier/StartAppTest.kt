@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import top.pmh13.mctier.data.AppClientVersion
 import top.pmh13.mctier.stubs.SignalingServerStub
@@ -22,6 +23,7 @@ import top.pmh13.mctier.stubs.SignalingServerStub
 /** The start example: MainActivity with the signaling stand-in, home screen, then a lobby; screenshots in target/. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartAppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val server = SignalingServerStub().apply { start() }

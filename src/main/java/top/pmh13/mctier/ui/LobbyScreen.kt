@@ -27,7 +27,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -70,7 +70,7 @@ internal fun LobbyScreen(
     val tab = rememberSaveable { mutableIntStateOf(0) }
     val titles = listOf(L("玩家", "Players"), L("聊天", "Chat"), L("工具", "Tools"), L("屏幕", "Screen"), L("共享", "Shares"))
     Column(Modifier.fillMaxSize().background(panelHigh).systemBarsPadding()) {
-        TabRow(tab.intValue, containerColor = Color.White, contentColor = grassGreen) {
+        ScrollableTabRow(tab.intValue, containerColor = Color.White, contentColor = grassGreen, edgePadding = 0.dp) {
             titles.forEachIndexed { i, t ->
                 Tab(tab.intValue == i, { tab.intValue = i }, text = {
                     BadgedBox({ if (i == 1 && state.unreadChat > 0) Badge { Text("${state.unreadChat}") } }) { Text(t, maxLines = 1) }
