@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.pmh13.mctier.data.SignalingEnvelope
 import top.pmh13.mctier.stubs.SignalingServerStub
 
 /** Two members in one run, through the signaling stand-in and the network-core stand-in. */
@@ -59,6 +60,8 @@ class LobbyTest {
         assertEquals(false, b.sendChat("blocked"))
         a.setLobbyOptions(5, true, "desc", "pass1234")
         waitFor { b.state.value.lobby?.description == "desc" && b.state.value.maxPlayers == 5 }
+        b.send(SignalingEnvelope(type = "remote-control-reply", to = a.state.value.playerId, status = "accept"))
+        waitFor { a.state.value.remoteControllingPeer == bobId }
         a.transferHost(bobId)
         waitFor { a.state.value.hostId == bobId }
         b.kickPlayer(a.state.value.playerId!!)
