@@ -183,7 +183,8 @@ class MctierRepository(context: Context) {
                     ),
                 )
                 _state.update { it.copy(myVirtualIp = ip, nodeInUse = node, lobby = null) }
-                val client = SignalingClient(server, ::onEnvelope) { onSignalingClosed() }
+                lateinit var client: SignalingClient
+                client = SignalingClient(server, ::onEnvelope) { onSignalingClosed(client) }
                 check(client.connectBlocking(10, TimeUnit.SECONDS)) { "signaling server unreachable: $server" }
                 signaling = client
                 pendingLobby = Lobby(name, password, node, server)
@@ -229,8 +230,9 @@ class MctierRepository(context: Context) {
         files.reset()
     }
 
-    private fun onSignalingClosed() {
-        if (signaling != null) {
+    /** A connection that drops while still in use ends the lobby; one closed by a leave is ignored. */
+    private fun onSignalingClosed(client: SignalingClient) {
+        if (signaling === client) {
             stopNetwork()
             _state.update { it.copy(lobby = null, players = emptyList(), connecting = false, joinError = "signaling closed") }
         }
