@@ -5,7 +5,6 @@ import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,10 +18,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -44,9 +42,6 @@ import top.pmh13.mctier.data.AppClientVersion
 import top.pmh13.mctier.data.DefaultEasyTierNode
 import top.pmh13.mctier.data.Lobby
 import top.pmh13.mctier.network.LobbyInviteCodec
-
-// HomeVersionBadge takes no state, so the version error reaches it through the composition.
-private val LocalVersionError = compositionLocalOf<String?> { null }
 
 @Composable
 internal fun HomeScreen(
@@ -65,17 +60,15 @@ internal fun HomeScreen(
 ) {
     val ctx = LocalContext.current
     val clipboard = LocalClipboardManager.current
-    CompositionLocalProvider(LocalVersionError provides state.versionError) {
-        LazyColumn(
-            Modifier.fillMaxSize().background(panelHigh),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = HomeLazyColumnContent(
-                scanLauncher, showSettings, state.connecting, state, repository, mode, joinNodeOverride, joinSignalingOverride,
-                ctx, clipboard, showFavorites, showRecent, showPlaza, lobbyName, password,
-            ),
-        )
-    }
+    LazyColumn(
+        Modifier.fillMaxSize().background(panelHigh),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = HomeLazyColumnContent(
+            scanLauncher, showSettings, state.connecting, state, repository, mode, joinNodeOverride, joinSignalingOverride,
+            ctx, clipboard, showFavorites, showRecent, showPlaza, lobbyName, password,
+        ),
+    )
     val fill = { l: Lobby ->
         lobbyName.value = l.name
         password.value = l.password
@@ -110,10 +103,7 @@ internal fun applyScannedInvite(
 
 @Composable
 internal fun HomeVersionBadge() {
-    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("MCTier v$AppClientVersion", color = grassGreen, fontWeight = FontWeight.Bold)
-        LocalVersionError.current?.let { Text(it, color = dangerRed, fontSize = 12.sp) }
-    }
+    Text("MCTier v$AppClientVersion", Modifier.fillMaxWidth(), grassGreen, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
 }
 
 @Composable
@@ -139,6 +129,7 @@ internal fun HomeInfoCardContent(state: MctierUiState) {
             Text(L("使用说明", "How to play"), color = textPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             CircleIconButton(Icons.AutoMirrored.Rounded.HelpOutline, L("帮助", "Help"), onClick = ShowHelpAction(showHelp))
         }
+        state.versionError?.let { Text(it, color = dangerRed, fontSize = 13.sp) }
         state.joinError?.let { Text(L("加入失败：$it", "Join failed: $it"), color = dangerRed, fontSize = 13.sp) }
         val s = state.stats
         if (s.hasData) {
