@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
+import android.widget.Toast
 import easytier.EasyTierNode
 import java.io.File
 import java.util.UUID
@@ -49,6 +50,7 @@ import top.pmh13.mctier.network.ScreenShareController
 import top.pmh13.mctier.network.SignalingClient
 import top.pmh13.mctier.network.SignalingJson
 import top.pmh13.mctier.network.VoiceChat
+import top.pmh13.mctier.ui.L
 import top.pmh13.mctier.ui.probeLatency
 
 private const val MCTIER_DOWNLOAD_WEBSITE = "https://download.example"
@@ -166,7 +168,8 @@ class MctierRepository(context: Context) {
         val s = st.settings
         val node = thisJoinNodeId ?: s.nodeAddr.ifBlank { DefaultEasyTierNode }
         val server = thisJoinSignalingServer ?: s.signalingServer
-        val myName = s.name.ifBlank { "Player" + (1000..9999).random() }
+        // A made-up name is kept, within the settings' 8 characters, so every reader of settings.name gets it.
+        val myName = s.name.ifBlank { ("Player" + (10..99).random()).also { updateSettings(s.copy(name = it)) } }
         _state.update { it.copy(connecting = true, joinError = null, lobby = null) }
         scope.launch {
             runCatching {
@@ -201,19 +204,23 @@ class MctierRepository(context: Context) {
     private var pendingLobby: Lobby? = null
 
     fun leaveLobby() {
-        send(SignalingEnvelope(type = "leave"))
         stopNetwork()
         _state.update {
             it.copy(
                 lobby = null, players = emptyList(), playerId = null, hostId = null, maxPlayers = null,
                 mutedPlayers = emptySet(), connecting = false, playerLatencies = emptyMap(), playerLossRates = emptyMap(),
                 playerConnTypes = emptyMap(), chatMessages = emptyList(), unreadChat = 0, myVirtualIp = null,
-                remoteControllingPeer = null, remoteControlActiveBy = null,
+                remoteControllingPeer = null, remoteControlActiveBy = null, remoteControlRequest = null,
             )
         }
     }
 
     private fun stopNetwork() {
+        // The media parts' goodbyes and the leave go out before the connection closes.
+        screen.reset()
+        voice.reset()
+        files.reset()
+        send(SignalingEnvelope(type = "leave"))
         val client = signaling
         signaling = null
         runCatching { client?.close() }
@@ -225,9 +232,6 @@ class MctierRepository(context: Context) {
                 .putLong("maxSessionMs", maxOf(session, prefs.getLong("maxSessionMs", 0L))).apply()
             joinedAt = 0
         }
-        screen.reset()
-        voice.reset()
-        files.reset()
     }
 
     /** A connection that drops while still in use ends the lobby; one closed by a leave is ignored. */
@@ -264,7 +268,12 @@ class MctierRepository(context: Context) {
             env.type == "recall" -> _state.update { s ->
                 s.copy(chatMessages = s.chatMessages.map { if (it.id == env.targetId && it.senderId == env.from) it.copy(recalled = true) else it })
             }
-            env.type == "remote-control-reply" -> if (env.status == "accept") _state.update { it.copy(remoteControllingPeer = env.from) }
+            env.type == "remote-control-request" -> env.from?.let { id -> _state.update { it.copy(remoteControlRequest = id to env.name.orEmpty()) } }
+            env.type == "remote-control-reply" -> if (env.status == "accept") {
+                _state.update { it.copy(remoteControllingPeer = env.from) }
+            } else {
+                main.post { Toast.makeText(appContext, L("对方拒绝了远程控制请求", "The remote control request was declined"), Toast.LENGTH_SHORT).show() }
+            }
             env.type.startsWith("screen-share") -> screen.handle(env)
             env.type.startsWith("voice") -> voice.handle(env)
             env.type.startsWith("share-list") -> files.handle(env)
@@ -288,10 +297,18 @@ class MctierRepository(context: Context) {
 
     private fun onRoom(env: SignalingEnvelope) {
         val players = env.players ?: _state.value.players
+        val ids = players.map { p -> p.id }
         _state.update {
             it.copy(
-                players = players, hostId = env.hostId ?: it.hostId, maxPlayers = env.maxPlayers ?: it.maxPlayers,
+                // The server's list knows nothing of who is speaking: that stays as voice last saw it.
+                players = players.map { p -> p.copy(speaking = it.players.any { o -> o.id == p.id && o.speaking }) },
+                // A room envelope carries the whole room: no maxPlayers means no limit.
+                hostId = env.hostId ?: it.hostId, maxPlayers = env.maxPlayers,
                 mutedPlayers = env.mutedIds?.toSet() ?: it.mutedPlayers,
+                // A remote-control session or request ends with the other member leaving.
+                remoteControllingPeer = it.remoteControllingPeer?.takeIf(ids::contains),
+                remoteControlActiveBy = it.remoteControlActiveBy?.takeIf(ids::contains),
+                remoteControlRequest = it.remoteControlRequest?.takeIf { r -> r.first in ids },
                 lobby = it.lobby?.copy(
                     isPublic = env.isPublic ?: it.lobby.isPublic,
                     description = env.description ?: it.lobby.description,
@@ -378,6 +395,13 @@ class MctierRepository(context: Context) {
 
     fun requestRemoteControl(playerId: String, playerName: String) =
         send(SignalingEnvelope(type = "remote-control-request", to = playerId, name = _state.value.settings.name))
+
+    /** Answers the pending request; accepting lets the requester control this device. */
+    fun answerRemoteControl(accept: Boolean) {
+        val (id, _) = _state.value.remoteControlRequest ?: return
+        send(SignalingEnvelope(type = "remote-control-reply", to = id, status = if (accept) "accept" else "decline"))
+        _state.update { it.copy(remoteControlRequest = null, remoteControlActiveBy = if (accept) id else it.remoteControlActiveBy) }
+    }
 
     // ── chat ───────────────────────────────────────────────────────────
 

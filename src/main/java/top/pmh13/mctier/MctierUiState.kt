@@ -13,7 +13,7 @@ import top.pmh13.mctier.data.UserSettings
 
 /** Everything the screens show; the repository is its only writer. */
 data class MctierUiState(
-    // lobby (home helper: add your fields at the end of this block)
+    // lobby
     val settings: UserSettings = UserSettings(),
     val connecting: Boolean = false,
     val versionError: String? = null,
@@ -35,19 +35,21 @@ data class MctierUiState(
     val publicLobbies: List<PublicLobbyWire>? = null,
     val remoteControllingPeer: String? = null,
     val remoteControlActiveBy: String? = null,
-    // chat and room tools (lobby helper's fields)
+    /** A pending remote-control request to this player: (requester id, requester name). */
+    val remoteControlRequest: Pair<String, String>? = null,
+    // chat and room tools
     val chatMessages: List<ChatMessage> = emptyList(),
     val unreadChat: Int = 0,
     val todos: List<TodoItem> = emptyList(),
     val countdownEndsAt: Long? = null,
-    // voice and screen sharing (media helper's fields)
+    // voice and screen sharing
     val micEnabled: Boolean = false,
     val playerVolumes: Map<String, Float> = emptyMap(),
     val myVoiceGroup: Int = 0,
     val playerVoiceGroups: Map<String, Int> = emptyMap(),
     val screenShares: List<ScreenShareInfo> = emptyList(),
     val viewingShareId: String? = null,
-    // file shares (files helper's fields)
+    // file shares
     val remoteShares: List<RemoteShareEntry> = emptyList(),
     val fileDownloads: Map<String, Int> = emptyMap(),
 )

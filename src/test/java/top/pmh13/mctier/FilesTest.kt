@@ -41,6 +41,7 @@ class FilesTest {
     private val repo get() = rule.activity.repository
     private val key get() = "s-${folder.name}|big.bin"
     private val out get() = File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "big.bin")
+    private val part get() = File(out.path + ".part")
 
     @After fun stop() {
         repo.leaveLobby()
@@ -91,10 +92,10 @@ class FilesTest {
         waitText("big.bin")
         rule.onNodeWithContentDescription("Download").performClick()
         rule.waitUntil(10_000) { (repo.state.value.fileDownloads[key] ?: -1) >= 0 }
-        assertTrue(out.exists())
+        assertTrue(part.exists())
         rule.onNodeWithContentDescription("Cancel").performClick()
         rule.waitUntil(10_000) { key !in repo.state.value.fileDownloads }
-        assertFalse(out.exists())
+        assertFalse(part.exists() || out.exists())
     }
 
     @Test fun wrongPasswordAndLostPeerAreReported() {
@@ -102,6 +103,8 @@ class FilesTest {
         rule.onNodeWithText("Share password").performTextInput("nope")
         rule.onNodeWithContentDescription("Reload").performClick()
         mainUntil { ShadowToast.getTextOfLatestToast() == "Could not load: Wrong password" }
+        waitText("Could not load: Wrong password")
+        out.writeText("good copy")
         val entry = repo.state.value.remoteShares.single()
         val errors = mutableListOf<String?>()
         val onError = { e: Throwable -> errors += e.message.takeIf { Looper.myLooper() == Looper.getMainLooper() } }
@@ -112,6 +115,6 @@ class FilesTest {
         repo.downloadFile(rule.activity, entry, "big.bin", "big.bin", "secret", onError)
         mainUntil { errors.size == 2 }
         assertEquals("Wrong password", errors[0])
-        assertTrue(errors[1] != null && repo.state.value.fileDownloads.isEmpty() && !out.exists())
+        assertTrue(errors[1] != null && repo.state.value.fileDownloads.isEmpty() && out.readText() == "good copy")
     }
 }

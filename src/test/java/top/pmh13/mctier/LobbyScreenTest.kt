@@ -76,6 +76,13 @@ class LobbyScreenTest {
         val carol = member("carol")
         val bobId = bob.state.value.playerId!!
         until { host.state.value.players.size == 3 && carol.state.value.players.size == 3 }
+        for ((who, answer) in listOf(carol to "Decline", bob to "Accept")) {
+            who.requestRemoteControl(host.state.value.playerId!!, "alice")
+            until { host.state.value.remoteControlRequest?.first == who.state.value.playerId }
+            click(answer)
+        }
+        toast("The remote control request was declined")
+        until { bob.state.value.remoteControllingPeer == host.state.value.playerId && host.state.value.remoteControlActiveBy == bobId }
         click("IP: ${bob.state.value.myVirtualIp}")
         assertEquals(bob.state.value.myVirtualIp, clip())
         rule.onAllNodesWithContentDescription("Favorite")[0].performClick()
@@ -145,7 +152,7 @@ class LobbyScreenTest {
     }
 
     @Test fun roomTools() {
-        join(host, "alice")
+        join(host, "")
         val bob = member("bob")
         click("Tools")
         rule.onNode(hasSetTextAction()).performTextInput("buy wood")
@@ -159,7 +166,7 @@ class LobbyScreenTest {
         click("d20")
         click("Roll and post to chat")
         rule.mainClock.advanceTimeBy(2_000)
-        until { bob.state.value.chatMessages.any { it.content.startsWith("🎲 alice") && it.content.endsWith("（d20）") } }
+        until { bob.state.value.chatMessages.any { it.content.startsWith("🎲 ${bob.state.value.players[0].name} 掷出") && it.content.endsWith("（d20）") } }
         click("Timer")
         click("Start countdown")
         until { host.state.value.countdownEndsAt != null }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import top.pmh13.mctier.data.SignalingEnvelope
 import top.pmh13.mctier.stubs.SignalingServerStub
 
 /** Two members in one run, through the signaling stand-in and the network-core stand-in. */
@@ -60,14 +59,19 @@ class LobbyTest {
         assertEquals(false, b.sendChat("blocked"))
         a.setLobbyOptions(5, true, "desc", "pass1234")
         waitFor { b.state.value.lobby?.description == "desc" && b.state.value.maxPlayers == 5 }
-        b.send(SignalingEnvelope(type = "remote-control-reply", to = a.state.value.playerId, status = "accept"))
-        waitFor { a.state.value.remoteControllingPeer == bobId }
+        a.setLobbyOptions(null, false, "desc", "pass1234")
+        waitFor { b.state.value.maxPlayers == null }
+        a.requestRemoteControl(bobId, "bob")
+        waitFor { b.state.value.remoteControlRequest?.second == "alice" }
+        b.answerRemoteControl(true)
+        waitFor { a.state.value.remoteControllingPeer == bobId && b.state.value.remoteControlActiveBy == a.state.value.playerId }
         a.transferHost(bobId)
         waitFor { a.state.value.hostId == bobId }
         b.kickPlayer(a.state.value.playerId!!)
         waitFor { a.state.value.lobby == null }
         assertEquals("kicked", a.state.value.joinError)
         waitFor { b.state.value.players.size == 1 }
+        assertNull(b.state.value.remoteControlActiveBy)
     }
 
     @Test fun oldVersionIsRefused() {

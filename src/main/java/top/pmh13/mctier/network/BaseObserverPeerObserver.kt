@@ -12,9 +12,9 @@ import org.webrtc.RtpReceiver
  * other PeerConnection event is ignored.
  */
 internal class BaseObserverPeerObserver(
-    private val onIce: (IceCandidate) -> Unit,
-    private val onIceState: (PeerConnection.IceConnectionState) -> Unit,
-    private val onTrack: (MediaStreamTrack?) -> Unit,
+    private val onIce: (IceCandidate) -> Unit = BaseObserverIceCandidate,
+    private val onIceState: (PeerConnection.IceConnectionState) -> Unit = BaseObserverIceState,
+    private val onTrack: (MediaStreamTrack?) -> Unit = BaseObserverTrack,
 ) : PeerConnection.Observer {
     override fun onSignalingChange(state: PeerConnection.SignalingState) = Unit
 

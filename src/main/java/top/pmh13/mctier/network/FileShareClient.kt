@@ -87,13 +87,15 @@ class FileShareClient(
 
     /**
      * Streams a file into the app's downloads folder, with its progress in state.fileDownloads;
-     * [onError] runs on the main thread.
+     * [onError] runs on the main thread. The bytes go to a ".part" file beside it that replaces the
+     * file only once complete, so a failed or cancelled download leaves an earlier copy as it was.
      */
     fun download(context: Context, entry: RemoteShareEntry, filePath: String, fileName: String, password: String, onError: (Throwable) -> Unit) {
         val key = "${entry.shareId}|$filePath"
         if (jobs.containsKey(key)) return
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: File(context.filesDir, "downloads")
         val out = File(dir.apply { mkdirs() }, File(fileName).name)
+        val part = File(out.path + ".part")
         state.update { it.copy(fileDownloads = it.fileDownloads + (key to -1)) }
         val job = scope.launch(start = CoroutineStart.LAZY) {
             var done = false
@@ -102,7 +104,7 @@ class FileShareClient(
                 ensureActive()
                 val total = conn.contentLengthLong
                 conn.inputStream.use { input ->
-                    out.outputStream().use { o ->
+                    part.outputStream().use { o ->
                         val buf = ByteArray(64 * 1024)
                         var got = 0L
                         var last = -1
@@ -120,11 +122,11 @@ class FileShareClient(
                         }
                     }
                 }
-                done = true
+                done = part.renameTo(out)
             } catch (e: Exception) {
                 if (isActive) main.post { onError(e) }
             } finally {
-                if (!done) out.delete()
+                if (!done) part.delete()
                 conns.remove(key)?.disconnect()
                 jobs.remove(key)
                 state.update { it.copy(fileDownloads = it.fileDownloads - key) }

@@ -97,6 +97,7 @@ class ScreenShareController(
     private var myShareId: String? = null
     private var sharePassword: String? = null
     private val admitted = mutableSetOf<String>()
+    private val relays = LinkedHashSet<String>()
     private var capturer: ScreenCapturerAndroid? = null
     private var textureHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
@@ -166,9 +167,16 @@ class ScreenShareController(
                 if (pc?.remoteDescription != null) pc.addIceCandidate(candidate)
                 else pendingIce.getOrPut(iceKey(shareId, dir, from)) { mutableListOf() } += candidate
             }
-            // A viewer whose upstream failed is sent straight back to this owner on a new route version.
-            "screen-share-relay" -> if (shareId != null && shareId == myShareId && env.status == "failure" && env.reason == "connection") {
-                send(SignalingEnvelope(type = "screen-share-route", to = from, shareId = shareId, sourceId = localPlayerId, routeVersion = (env.routeVersion ?: 0) + 1))
+            // Viewers that receive frames can relay; one whose upstream failed is routed on a new route
+            // version to such a viewer other than itself and the failed source, else back to this owner.
+            "screen-share-relay" -> if (shareId != null && shareId == myShareId) {
+                if (env.status == "ready" || env.reason == "direct-fallback") relays += from
+                if (env.status == "failure" && env.reason == "connection") {
+                    relays -= env.sourceId.orEmpty()
+                    relays.retainAll(state.value.players.map { it.id }.toSet())
+                    val source = relays.firstOrNull { it != from } ?: localPlayerId
+                    send(SignalingEnvelope(type = "screen-share-route", to = from, shareId = shareId, sourceId = source, routeVersion = (env.routeVersion ?: 0) + 1))
+                }
             }
             "screen-share-route" -> if (shareId != null && shareId == currentShareId && from == currentOwnerId) {
                 listOfNotNull(directFallback, pendingRouteTimeout).forEach(mainHandler::removeCallbacks)
@@ -202,7 +210,7 @@ class ScreenShareController(
     private fun serve(env: SignalingEnvelope, from: String, shareId: String, track: VideoTrack) {
         val key = peerKey(shareId, from)
         outboundConnections.remove(key)?.close()
-        val pc = WebRtcMedia.newPeer(context, BaseObserverPeerObserver({ sendIce(shareId, from, "in", it) }, BaseObserverIceState, BaseObserverTrack))
+        val pc = WebRtcMedia.newPeer(context, BaseObserverPeerObserver({ sendIce(shareId, from, "in", it) }))
         outboundConnections[key] = pc
         outboundSenders[key] = pc.addTrack(track)
         pc.setRemoteDescription(ViewerOfferSdpObserver(this, shareId, from, pc, env), SessionDescription(SessionDescription.Type.OFFER, env.offer!!.sdp))
@@ -220,7 +228,7 @@ class ScreenShareController(
         val activated = Ref.BooleanRef()
         val pc = WebRtcMedia.newPeer(
             context,
-            BaseObserverPeerObserver({ sendIce(shareId, upstreamId, "out", it) }, BaseObserverIceState) { track ->
+            BaseObserverPeerObserver({ sendIce(shareId, upstreamId, "out", it) }) { track ->
                 if (track is VideoTrack) mainHandler.post {
                     pendingVideoTrack = track
                     track.addSink(InboundVideoSink(this, track, shareId, upstreamId, version, activated, previous))
@@ -272,6 +280,7 @@ class ScreenShareController(
         capturer = null; captureTrack = null; videoSource = null; textureHelper = null
         myShareId = null; sharePassword = null
         admitted.clear()
+        relays.clear()
         VoiceForegroundService.stop(context, "screen")
         state.update { s -> s.copy(screenShares = s.screenShares.filter { it.id != id }) }
     }
@@ -309,7 +318,9 @@ class ScreenShareController(
         }
     }
 
+    /** This player's share is told stopped at once, while the lobby's connection is still open. */
     fun reset() {
+        myShareId?.let { send(SignalingEnvelope(type = "screen-share-stop", shareId = it)) }
         mainHandler.post {
             stopViewing()
             stopSharing()

@@ -17,6 +17,9 @@ import top.pmh13.mctier.data.SdpPayload
 import top.pmh13.mctier.data.SignalingEnvelope
 import top.pmh13.mctier.service.VoiceForegroundService
 
+private const val LEVEL_CHECK_MS = 300L
+private const val SPEAKING_LEVEL = 0.02
+
 /**
  * Each member broadcasts "voice-group" {group, muted = mic off} on a change and when someone joins.
  * Two members talk over one audio PeerConnection while both mics are on in the same group (0 is the
@@ -121,18 +124,37 @@ class VoiceChat(
 
     private fun close(id: String) {
         peers.remove(id)?.close(); remoteAudio.remove(id); pendingIce.remove(id)
+        setSpeaking(id, false)
     }
+
+    /** While voice runs: a member speaks while sound comes in from them (their incoming audio level). */
+    private val levelCheck: Runnable = object : Runnable {
+        override fun run() {
+            peers.forEach { (id, pc) ->
+                pc.getStats { report ->
+                    val level = report.statsMap.values.filter { it.type == "inbound-rtp" && it.members["kind"] == "audio" }
+                        .maxOfOrNull { (it.members["audioLevel"] as? Number)?.toDouble() ?: 0.0 } ?: 0.0
+                    main.post { if (peers[id] === pc) setSpeaking(id, level > SPEAKING_LEVEL) }
+                }
+            }
+            if (peers.isNotEmpty()) main.postDelayed(this, LEVEL_CHECK_MS)
+        }
+    }
+
+    private fun setSpeaking(id: String, speaking: Boolean) =
+        state.update { s -> s.copy(players = s.players.map { if (it.id == id) it.copy(speaking = speaking) else it }) }
 
     private fun newPeer(id: String): PeerConnection {
         close(id)
         val observer = BaseObserverPeerObserver(
             { c -> send(SignalingEnvelope(type = "voice-ice", to = id, ice = IcePayload(c.sdp, c.sdpMLineIndex, c.sdpMid))) },
-            BaseObserverIceState,
         ) { track ->
             if (track is AudioTrack) main.post { remoteAudio[id] = track; track.setVolume(gain(id)) }
         }
         val pc = WebRtcMedia.newPeer(context, observer)
         peers[id] = pc
+        main.removeCallbacks(levelCheck)
+        main.postDelayed(levelCheck, LEVEL_CHECK_MS)
         val f = WebRtcMedia.factory(context)
         pc.addTrack(mic ?: f.createAudioTrack("mic", f.createAudioSource(MediaConstraints())).also { mic = it })
         return pc

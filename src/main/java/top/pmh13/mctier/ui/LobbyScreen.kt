@@ -87,6 +87,15 @@ internal fun LobbyScreen(
             }
         }
     }
+    // Another member asks to control this device.
+    val (_, requester) = state.remoteControlRequest ?: return
+    AlertDialog(
+        onDismissRequest = { repository.answerRemoteControl(false) },
+        title = { Text(L("远程控制请求", "Remote control request")) },
+        text = { Text(L("$requester 请求远程控制你的设备", "$requester asks to control this device")) },
+        confirmButton = { TextButton({ repository.answerRemoteControl(true) }) { Text(L("接受", "Accept")) } },
+        dismissButton = { TextButton({ repository.answerRemoteControl(false) }) { Text(L("拒绝", "Decline")) } },
+    )
 }
 
 @Composable

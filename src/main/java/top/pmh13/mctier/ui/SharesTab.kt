@@ -51,15 +51,19 @@ internal fun SharesTab(state: MctierUiState, repository: MctierRepository) {
     val passwordState = remember { mutableStateOf("") }
     val selectedPaths = remember { mutableStateListOf<String>() }
     val listing = remember { mutableStateOf<List<RemoteFileInfo>?>(null) }
+    val failure = remember { mutableStateOf<Throwable?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val entry = browsing.value
     val locked = entry.hasPassword && passwordState.value.isEmpty()
     LaunchedEffect(entry, pathState.value, reload.intValue) {
         listing.value = null
+        failure.value = null
         if (entry === NoShare || locked) return@LaunchedEffect
         runCatching { repository.files.list(entry, pathState.value, passwordState.value) }
             .onSuccess { listing.value = it }
-            .onFailure { if (it !is CancellationException) withContext(Dispatchers.Main) { fail(context, L("加载失败", "Could not load"), it) } }
+            .onFailure {
+                if (it !is CancellationException) withContext(Dispatchers.Main) { failure.value = it; fail(context, L("加载失败", "Could not load"), it) }
+            }
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { sharesHeader(repository) }
@@ -100,7 +104,12 @@ internal fun SharesTab(state: MctierUiState, repository: MctierRepository) {
         }
         val files = listing.value
         if (files == null) {
-            item { Text(if (locked) L("输入密码后重新加载", "Enter the password, then reload") else L("加载中…", "Loading…"), color = textPrimary) }
+            val text = when {
+                locked -> L("输入密码后重新加载", "Enter the password, then reload")
+                failure.value != null -> L("加载失败", "Could not load") + failure.value?.message?.let { ": $it" }.orEmpty()
+                else -> L("加载中…", "Loading…")
+            }
+            item { Text(text, color = textPrimary) }
         } else {
             items(files, key = { "${entry.shareId}|${it.path}" }) { file ->
                 RemoteBrowserRowContent(
