@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange14(
+internal class SettingsPanelFlag15Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Only flag13 changes. Every other field comes from the snapshot given at construction.
+     * Only flag15 changes. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag13 = b))
+        onChange(settings.copy(flag15 = b))
     }
 }

@@ -3,14 +3,14 @@ package top.pmh13.mctier.ui
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
-internal class InvertedSettingAction3(
+internal class InvertedDSettingAction(
     private val repository: MctierRepository,
     private val state: MctierUiState,
 ) : (Boolean) -> Unit {
     /**
-     * The switch shows the opposite of the stored flag: on stores invertedX false.
+     * The switch shows the opposite of the stored flag: on stores invertedD false.
      */
     override fun invoke(it: Boolean) {
-        repository.updateSettings(state.settings.copy(invertedX = !it))
+        repository.updateSettings(state.settings.copy(invertedD = !it))
     }
 }

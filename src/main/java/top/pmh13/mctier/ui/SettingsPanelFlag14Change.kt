@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange23(
+internal class SettingsPanelFlag14Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Sets flag19. Every other field comes from the snapshot given at construction.
+     * Only flag14 changes. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag19 = b))
+        onChange(settings.copy(flag14 = b))
     }
 }

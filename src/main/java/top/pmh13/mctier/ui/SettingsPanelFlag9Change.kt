@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange22(
+internal class SettingsPanelFlag9Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Sets flag18, not flag21. Every other field comes from the construction snapshot.
+     * Only flag9 changes. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag18 = b))
+        onChange(settings.copy(flag9 = b))
     }
 }

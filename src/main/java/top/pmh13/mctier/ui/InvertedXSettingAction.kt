@@ -3,14 +3,14 @@ package top.pmh13.mctier.ui
 import top.pmh13.mctier.MctierRepository
 import top.pmh13.mctier.MctierUiState
 
-internal class InvertedSettingAction2(
+internal class InvertedXSettingAction(
     private val repository: MctierRepository,
     private val state: MctierUiState,
 ) : (Boolean) -> Unit {
     /**
-     * The switch shows the opposite of the stored flag: on stores invertedY false.
+     * The switch shows the opposite of the stored flag: on stores invertedX false.
      */
     override fun invoke(it: Boolean) {
-        repository.updateSettings(state.settings.copy(invertedY = !it))
+        repository.updateSettings(state.settings.copy(invertedX = !it))
     }
 }

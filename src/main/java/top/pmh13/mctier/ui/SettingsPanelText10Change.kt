@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange15(
+internal class SettingsPanelText10Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import top.pmh13.mctier.data.UserSettings
  * Builds on the settings snapshot passed in, so a newer settings value not passed here is
  * overwritten.
  */
-internal class SettingsPanelChange1(
+internal class SettingsPanelNameChange(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package top.pmh13.mctier.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsPanelChange11(
+internal class SettingsPanelAdvancedToggle(
     private val advancedOpenState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange17(
+internal class SettingsPanelFlag19Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Only flag14 changes. Every other field comes from the snapshot given at construction.
+     * Sets flag19. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag14 = b))
+        onChange(settings.copy(flag19 = b))
     }
 }

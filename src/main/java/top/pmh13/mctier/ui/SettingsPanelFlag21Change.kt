@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange18(
+internal class SettingsPanelFlag21Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Only flag15 changes. Every other field comes from the snapshot given at construction.
+     * Only flag21 changes. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag15 = b))
+        onChange(settings.copy(flag21 = b))
     }
 }

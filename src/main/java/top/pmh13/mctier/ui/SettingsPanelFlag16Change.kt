@@ -2,14 +2,14 @@ package top.pmh13.mctier.ui
 
 import top.pmh13.mctier.data.UserSettings
 
-internal class SettingsPanelChange21(
+internal class SettingsPanelFlag16Change(
     private val onChange: (UserSettings) -> Unit,
     private val settings: UserSettings,
 ) : (Boolean) -> Unit {
     /**
-     * Sets flag21, not flag18. Every other field comes from the construction snapshot.
+     * Only flag16 changes. Every other field comes from the snapshot given at construction.
      */
     override fun invoke(b: Boolean) {
-        onChange(settings.copy(flag21 = b))
+        onChange(settings.copy(flag16 = b))
     }
 }
