@@ -1,8 +1,8 @@
 package top.pmh13.mctier.ui
 
 /**
- * Callback that does nothing, for handlers that must be supplied but have no action.
+ * A tap on a bubble without an image does nothing; the long press opens its actions.
  */
-internal object ChatBubbleNoOpA : () -> Unit {
+internal object ChatBubbleTextClick : () -> Unit {
     override fun invoke() = Unit
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the zoomed image view by clearing the shared showZoom flag.
  */
-internal class ChatBubbleHideZoomA(private val showZoom: MutableState<Boolean>) : () -> Unit {
+internal class ChatBubbleZoomDismiss(private val showZoom: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showZoom.value = false
     }

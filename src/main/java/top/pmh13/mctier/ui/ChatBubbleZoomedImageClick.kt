@@ -1,8 +1,8 @@
 package top.pmh13.mctier.ui
 
 /**
- * Second do-nothing callback, identical in behaviour to ChatBubbleNoOpA.
+ * A tap on the zoomed image itself does nothing, so only a tap beside it closes the view.
  */
-internal object ChatBubbleNoOpB : () -> Unit {
+internal object ChatBubbleZoomedImageClick : () -> Unit {
     override fun invoke() = Unit
 }

@@ -132,7 +132,7 @@ private fun ChatBubble(
             Column(
                 Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(12.dp))
                     .background(if (highlighted) Color(0xFFFFE58F) else if (mine) grassGreen.copy(alpha = 0.22f) else Color.White)
-                    .combinedClickable(onClick = if (image != null) { { showZoom.value = true } } else ChatBubbleNoOpA, onLongClick = { showActions.value = true })
+                    .combinedClickable(onClick = if (image != null) { { showZoom.value = true } } else ChatBubbleTextClick, onLongClick = { showActions.value = true })
                     .padding(horizontal = 10.dp, vertical = 8.dp),
             ) {
                 m.replyPreview?.let {
@@ -156,17 +156,17 @@ private fun ChatBubble(
         }
     }
     // Full-screen image with pinch zoom and pan; a tap beside the image closes it.
-    if (showZoom.value && image != null) Dialog(ChatBubbleHideZoomA(showZoom), DialogProperties(usePlatformDefaultWidth = false)) {
+    if (showZoom.value && image != null) Dialog(ChatBubbleZoomDismiss(showZoom), DialogProperties(usePlatformDefaultWidth = false)) {
         val scale = remember { mutableStateOf(1f) }
         val offsetX = remember { mutableStateOf(0f) }
         val offsetY = remember { mutableStateOf(0f) }
         val transform = rememberTransformableState(ChatBubbleTransformGesture(scale, offsetX, offsetY))
-        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f)).clickable(onClick = ChatBubbleHideZoomB(showZoom)), Alignment.Center) {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.9f)).clickable(onClick = ChatBubbleZoomBackdropClick(showZoom)), Alignment.Center) {
             Image(
                 image, L("图片", "Image"),
                 Modifier.fillMaxWidth()
                     .graphicsLayer(scaleX = scale.value, scaleY = scale.value, translationX = offsetX.value, translationY = offsetY.value)
-                    .transformable(transform).clickable(onClick = ChatBubbleNoOpB),
+                    .transformable(transform).clickable(onClick = ChatBubbleZoomedImageClick),
             )
             TextButton(ChatBubbleSaveImageAction(repository, m, ctx), Modifier.align(Alignment.BottomCenter).padding(24.dp)) {
                 Text(L("保存到相册", "Save to gallery"), color = Color.White)
