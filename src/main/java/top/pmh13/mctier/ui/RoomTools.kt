@@ -98,16 +98,16 @@ internal fun RoomToolsTab(state: MctierUiState, repository: MctierRepository) {
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ToggleChip(L("待办", "To-dos"), tab.intValue == 0, Icons.Rounded.Checklist, Modifier.weight(1f)) { setRoomToolsTab(tab, 0) }
-                ToggleChip(L("骰子", "Dice"), tab.intValue == 1, Icons.Rounded.Casino, Modifier.weight(1f), RoomToolsSelectTabOne(tab))
-                ToggleChip(L("倒计时", "Timer"), tab.intValue == 2, Icons.Rounded.Timer, Modifier.weight(1f), RoomToolsSelectTabTwo(tab))
+                ToggleChip(L("待办", "To-dos"), tab.intValue == 0, Icons.Rounded.Checklist, Modifier.weight(1f)) { tab.intValue = 0 }
+                ToggleChip(L("骰子", "Dice"), tab.intValue == 1, Icons.Rounded.Casino, Modifier.weight(1f), RoomToolsSelectDiceTab(tab))
+                ToggleChip(L("倒计时", "Timer"), tab.intValue == 2, Icons.Rounded.Timer, Modifier.weight(1f), RoomToolsSelectCountdownTab(tab))
             }
         }
         when (tab.intValue) {
             0 -> {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.weight(1f)) { MctierField(roomToolsNewTodo(newTodo), RoomToolsNewTodoChanged(newTodo), L("新待办", "New to-do")) }
+                        Box(Modifier.weight(1f)) { MctierField(newTodo.value, RoomToolsNewTodoChanged(newTodo), L("新待办", "New to-do")) }
                         CircleIconButton(Icons.Rounded.Add, L("添加", "Add"), onClick = RoomToolsAddTodo(repository, newTodo))
                     }
                 }
@@ -129,7 +129,7 @@ internal fun RoomToolsTab(state: MctierUiState, repository: MctierRepository) {
             1 -> item {
                 SectionCard {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        listOf(4, 6, 8, 12, 20).forEach { FilterChip(roomToolsDiceSides(diceSides) == it, RoomToolsSetDiceSides(it, diceSides), { Text("d$it") }) }
+                        listOf(4, 6, 8, 12, 20).forEach { FilterChip(diceSides.intValue == it, RoomToolsSetDiceSides(it, diceSides), { Text("d$it") }) }
                     }
                     Text("${dice.intValue}", Modifier.align(Alignment.CenterHorizontally), grassGreen, 64.sp, fontWeight = FontWeight.Bold)
                     PrimaryButton(L("掷骰子", "Roll"), !rolling.value, RoomToolsRollAction(scope, rolling, diceSides, dice))
@@ -140,8 +140,8 @@ internal fun RoomToolsTab(state: MctierUiState, repository: MctierRepository) {
                 SectionCard {
                     val end = state.countdownEndsAt
                     if (end == null) {
-                        MctierField(roomToolsMinutes(minutes), RoomToolsMinutesFilter(minutes), L("分钟", "Minutes"))
-                        MctierField(roomToolsSeconds(seconds), RoomToolsSecondsFilter(seconds), L("秒", "Seconds"))
+                        MctierField(minutes.value, RoomToolsMinutesFilter(minutes), L("分钟", "Minutes"))
+                        MctierField(seconds.value, RoomToolsSecondsFilter(seconds), L("秒", "Seconds"))
                         PrimaryButton(L("开始倒计时", "Start countdown"), onClick = RoomToolsStartCountdown(repository, minutes, seconds))
                     } else {
                         var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -231,25 +231,16 @@ internal fun roomToolsRollThen(scope: CoroutineScope, rolling: MutableState<Bool
     rolling.value = true
     scope.launch {
         repeat(6) {
-            dice.intValue = (1..roomToolsDiceSides(diceSides)).random()
+            dice.intValue = (1..diceSides.intValue).random()
             delay(70)
         }
-        val value = (1..roomToolsDiceSides(diceSides)).random()
+        val value = (1..diceSides.intValue).random()
         dice.intValue = value
         rolling.value = false
         then(value)
     }
 }
 
-internal fun roomToolsNewTodo(s: MutableState<String>) = s.value
-internal fun setRoomToolsNewTodo(s: MutableState<String>, v: String) { s.value = v }
-internal fun roomToolsMinutes(s: MutableState<String>) = s.value
-internal fun setRoomToolsMinutes(s: MutableState<String>, v: String) { s.value = v }
-internal fun roomToolsSeconds(s: MutableState<String>) = s.value
-internal fun setRoomToolsSeconds(s: MutableState<String>, v: String) { s.value = v }
-internal fun setRoomToolsTab(s: MutableIntState, v: Int) { s.intValue = v }
-internal fun roomToolsDiceSides(s: MutableIntState) = s.intValue
-internal fun setRoomToolsDiceSides(s: MutableIntState, v: Int) { s.intValue = v }
 
 /** A small always-on-top text over the game listing each player's latency. */
 internal object GameHudOverlay {

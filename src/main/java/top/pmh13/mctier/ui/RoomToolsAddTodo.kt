@@ -9,8 +9,8 @@ internal class RoomToolsAddTodo(
 ) : () -> Unit {
     override fun invoke() {
         // Passes the text unchanged, so blank input still reaches the repository.
-        repository.addTodo(roomToolsNewTodo(newTodo))
+        repository.addTodo(newTodo.value)
         // Clears the field only after adding, so the text is read first.
-        setRoomToolsNewTodo(newTodo, "")
+        newTodo.value = ""
     }
 }

@@ -6,5 +6,5 @@ internal class RoomToolsMinutesFilter(private val minutes: MutableState<String>)
     /**
      * Keeps digits only, capped at three, so minutes stay within 0–999.
      */
-    override fun invoke(it: String) = setRoomToolsMinutes(minutes, it.filter(Char::isDigit).take(3))
+    override fun invoke(it: String) { minutes.value = it.filter(Char::isDigit).take(3) }
 }

@@ -6,5 +6,5 @@ internal class RoomToolsNewTodoChanged(private val newTodo: MutableState<String>
     /**
      * Stores the text as typed, without filtering or trimming.
      */
-    override fun invoke(it: String) = setRoomToolsNewTodo(newTodo, it)
+    override fun invoke(it: String) { newTodo.value = it }
 }

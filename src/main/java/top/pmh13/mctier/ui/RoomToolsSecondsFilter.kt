@@ -6,5 +6,5 @@ internal class RoomToolsSecondsFilter(private val seconds: MutableState<String>)
     /**
      * Keeps digits only, capped at two, so seconds range 0–99.
      */
-    override fun invoke(it: String) = setRoomToolsSeconds(seconds, it.filter(Char::isDigit).take(2))
+    override fun invoke(it: String) { seconds.value = it.filter(Char::isDigit).take(2) }
 }

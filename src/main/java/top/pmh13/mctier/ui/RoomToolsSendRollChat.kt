@@ -15,6 +15,6 @@ internal class RoomToolsSendRollChat(
      */
     override fun invoke(r: Int) {
         // For r = 4 with six sides the message ends "4 点（d6）".
-        repository.sendChat("🎲 ${state.settings.name} 掷出了 $r 点（d${roomToolsDiceSides(diceSides)}）")
+        repository.sendChat("🎲 ${state.settings.name} 掷出了 $r 点（d${diceSides.intValue}）")
     }
 }

@@ -9,5 +9,5 @@ internal class RoomToolsSetDiceSides(
     private val s: Int,
     private val diceSides: MutableIntState,
 ) : () -> Unit {
-    override fun invoke() = setRoomToolsDiceSides(diceSides, s)
+    override fun invoke() { diceSides.intValue = s }
 }

@@ -10,8 +10,8 @@ internal class RoomToolsStartCountdown(
 ) : () -> Unit {
     override fun invoke() {
         // Blank fields count as zero; "2" and "30" give 150 seconds.
-        val total = (roomToolsMinutes(minutes).toIntOrNull() ?: 0) * 60 +
-            (roomToolsSeconds(seconds).toIntOrNull() ?: 0)
+        val total = (minutes.value.toIntOrNull() ?: 0) * 60 +
+            (seconds.value.toIntOrNull() ?: 0)
         // Zero total, from both fields empty or zero, starts nothing.
         if (total > 0) repository.startCountdown(total)
     }
