@@ -1,7 +1,7 @@
 package top.pmh13.mctier.network
 
 import android.os.SystemClock
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.MediaStreamTrack
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
@@ -14,7 +14,7 @@ internal class InboundVideoSink(
     private val shareId: String,
     private val upstreamId: String,
     private val requestedVersion: Int?,
-    private val activated: Ref.BooleanRef,
+    private val activated: AtomicBoolean,
     private val previousUpstream: String?,
 ) : VideoSink {
     /**
@@ -36,8 +36,8 @@ internal class InboundVideoSink(
             controller.sourceFrameSequences.computeIfAbsent(shareId, SourceFrameSequenceFactory).incrementAndGet()
             // The first accepted frame activates the route; later frames only refresh the
             // timestamp and the frame counter.
-            if (!activated.element) {
-                activated.element = true
+            if (!activated.get()) {
+                activated.set(true)
                 controller.directFallback?.let { controller.mainHandler.removeCallbacks(it) }
                 controller.directFallback = null
                 controller.remoteVideoTrack = track as VideoTrack
@@ -48,7 +48,7 @@ internal class InboundVideoSink(
                 controller.pendingRouteTimeout?.let { controller.mainHandler.removeCallbacks(it) }
                 controller.pendingRouteTimeout = null
                 controller.fallbackReadyVersion = null
-                controller.onRemoteVideoTrack?.invoke(track as VideoTrack)
+                controller.onRemoteVideoTrack?.invoke(track)
                 // Every outbound sender of this share (keys prefixed "shareId|") is switched to
                 // the new track; one failing sender does not stop the rest.
                 controller.outboundSenders

@@ -8,8 +8,8 @@ import android.os.SystemClock
 import android.widget.Toast
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.webrtc.DefaultVideoDecoderFactory
@@ -225,7 +225,7 @@ class ScreenShareController(
         val previous = currentUpstreamId
         inboundConnections.remove(peerKey(shareId, upstreamId))?.close()
         currentUpstreamId = upstreamId; currentRouteVersion = version
-        val activated = Ref.BooleanRef()
+        val activated = AtomicBoolean()
         val pc = WebRtcMedia.newPeer(
             context,
             BaseObserverPeerObserver({ sendIce(shareId, upstreamId, "out", it) }) { track ->

@@ -145,16 +145,13 @@ fun PlayerRowContent(
             // exactly what the row shows; a null IP becomes an empty string.
             val copyTarget = (if (useDomain) player.virtualDomain else player.virtualIp).orEmpty()
             Column(horizontalAlignment = Alignment.Start) {
-                val ctx2 = ctx
-                val clip = clipboard
-                val target = copyTarget
                 // A blank target disables the click, so nothing is copied while the IP is still
                 // pending.
-                val showCopy = target.isNotBlank()
+                val showCopy = copyTarget.isNotBlank()
                 // Keyed on clipboard, target and context so the remembered callback is rebuilt
                 // when the copied value changes instead of copying a stale address.
-                val copyClick = remember(clip, target, ctx2) {
-                    CopyIpClickAction(clip, target, ctx2)
+                val copyClick = remember(clipboard, copyTarget, ctx) {
+                    CopyIpClickAction(clipboard, copyTarget, ctx)
                 }
                 Text(
                     statusText,
