@@ -16,7 +16,7 @@ class VoiceForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel(CHANNEL, L("语音与屏幕共享", "Voice and screen sharing"), NotificationManager.IMPORTANCE_LOW))
         }
@@ -47,7 +47,7 @@ class VoiceForegroundService : Service() {
             if (running) return then?.invoke() ?: Unit
             then?.let(waiting::add)
             val intent = Intent(context, VoiceForegroundService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
 
         fun stop(context: Context, user: String = "voice") {

@@ -148,7 +148,7 @@ fun fail(context: Context, text: String, e: Throwable?) {
 @Suppress("DEPRECATION")
 fun Context.vibrate() {
     val v = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
-    if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE)) else v.vibrate(30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE)) else v.vibrate(30)
 }
 
 /** A notice the user accepts once per feature; after that the action runs straight away. */
