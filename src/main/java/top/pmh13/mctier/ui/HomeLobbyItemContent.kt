@@ -38,26 +38,24 @@ internal fun HomeLobbyItemContent(
     password: MutableState<String>
 ) {
     SectionCard {
-        // One flag gates every input and action button so nothing changes mid-connection.
-        val busy = connecting
         Text(L("加入或创建大厅", "Join or Create Lobby"), fontWeight = FontWeight.Bold)
         // Each of the five buttons takes weight 1f, so they share the row width equally.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-            Button(ShowFavoritesOnClick(showFavorites), enabled = !busy, modifier = Modifier.weight(1f)) {
+            Button(ShowFavoritesOnClick(showFavorites), enabled = !connecting, modifier = Modifier.weight(1f)) {
                 Text(L("收藏", "Favorites"))
             }
-            Button(ShowRecentOnClick(showRecent), enabled = !busy, modifier = Modifier.weight(1f)) {
+            Button(ShowRecentOnClick(showRecent), enabled = !connecting, modifier = Modifier.weight(1f)) {
                 Text(L("最近", "Recent"))
             }
-            Button(ShowPlazaOnClick(showPlaza), enabled = !busy, modifier = Modifier.weight(1f)) {
+            Button(ShowPlazaOnClick(showPlaza), enabled = !connecting, modifier = Modifier.weight(1f)) {
                 Text(L("广场", "Plaza"))
             }
             // Random and Paste both rewrite name, password and overrides, which is why they need
             // all four states.
-            Button(RandomLobbyOnClick(ctx, lobbyName, password, joinNodeOverride, joinSignalingOverride), enabled = !busy, modifier = Modifier.weight(1f)) {
+            Button(RandomLobbyOnClick(ctx, lobbyName, password, joinNodeOverride, joinSignalingOverride), enabled = !connecting, modifier = Modifier.weight(1f)) {
                 Text(L("随机", "Random"))
             }
-            Button(PasteInviteOnClick(ctx, clipboard, lobbyName, password, joinNodeOverride, joinSignalingOverride), enabled = !busy, modifier = Modifier.weight(1f)) {
+            Button(PasteInviteOnClick(ctx, clipboard, lobbyName, password, joinNodeOverride, joinSignalingOverride), enabled = !connecting, modifier = Modifier.weight(1f)) {
                 Text(L("粘贴", "Paste"))
             }
         }
@@ -68,7 +66,7 @@ internal fun HomeLobbyItemContent(
             LobbyNameOnChange(lobbyName, joinNodeOverride, joinSignalingOverride),
             label = { Text(L("大厅名称", "Lobby name")) },
             singleLine = true,
-            enabled = !busy,
+            enabled = !connecting,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
@@ -77,7 +75,7 @@ internal fun HomeLobbyItemContent(
             label = { Text(L("大厅密码", "Lobby password")) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
-            enabled = !busy,
+            enabled = !connecting,
             modifier = Modifier.fillMaxWidth()
         )
         // Shows the repository setting rather than local state, so a rejected edit leaves the
@@ -87,7 +85,7 @@ internal fun HomeLobbyItemContent(
             NameSettingOnChange(repository, state),
             label = { Text(L("玩家名称", "Player name")) },
             singleLine = true,
-            enabled = !busy,
+            enabled = !connecting,
             modifier = Modifier.fillMaxWidth()
         )
         Row(
@@ -113,7 +111,7 @@ internal fun HomeLobbyItemContent(
         }
         Button(
             CreateOrJoinOnClick(repository, lobbyName, password, joinNodeOverride, joinSignalingOverride),
-            enabled = !busy && lobbyName.value.isNotBlank() && password.value.isNotBlank(),
+            enabled = !connecting && lobbyName.value.isNotBlank() && password.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth()
         ) {
             // The label follows connecting, matching the disabled state while busy.
